@@ -292,6 +292,8 @@ public class GraphView extends View implements Runnable
                  SensorManager.SENSOR_ORIENTATION,
                  SensorManager.SENSOR_DELAY_FASTEST);
         }
+        mThread = new Thread(this);
+        mThread.start();
     }
 
     @Override

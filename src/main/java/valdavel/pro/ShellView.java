@@ -98,6 +98,8 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
         
         mPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
         mPaint.setFilterBitmap(true);
+        mThread = new Thread(this);
+        mThread.start();
     }
     
     @Override
