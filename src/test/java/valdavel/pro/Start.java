@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -27,7 +28,8 @@ public class Start {
         Phone phone = new Phone();
         View window = phone.activity.getWindow().getDecorView();
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int frame = 0; frame < 2; frame++) {
+        ShadowChoreographer.setPaused(true);
+        for (int frame = 0; frame < 3; frame++) {
             window.draw(new Canvas(screen));
             ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
         }
