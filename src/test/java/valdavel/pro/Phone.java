@@ -3,16 +3,20 @@ package valdavel.pro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import java.util.concurrent.TimeUnit;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.util.ReflectionHelpers;
@@ -79,6 +83,12 @@ class Phone {
 
     void tap() {
         touch(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP);
+    }
+
+    /** The display's part: draws the window once and lets one 16 ms frame pass. */
+    void frame(Canvas screen) {
+        activity.getWindow().getDecorView().draw(screen);
+        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
     }
 
     /** The time gates read the real clock. */

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
-import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
@@ -18,8 +17,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class RedrawTest {
@@ -41,28 +38,22 @@ public class RedrawTest {
         assertFalse(phone.gun().bfire);
     }
 
-    static void frame(View window, Canvas screen) {
-        window.draw(screen);
-        ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-    }
-
     /**
      * Holds a shell at the gun, lets the stroke eject it, and draws the window one frame at a
      * time, as the display would, until the shell is parked; returns where the ejection ended.
      */
     static float eject(Phone phone, Runnable stroke) {
         ShellView shell = phone.shellView();
-        View window = phone.activity.getWindow().getDecorView();
         Canvas screen = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
-        frame(window, screen);
-        frame(window, screen);
+        phone.frame(screen);
+        phone.frame(screen);
         Animation ejected = shell.animation;
         assertEquals(shell.xx, (int) ReflectionHelpers.getField(shell, "mGunX"));
 
         stroke.run();
         assertEquals(1, Mystatus.getdownloadstatus());
         for (int frame = 0; frame < 120 && Mystatus.getdownloadstatus() != -1; frame++) {
-            frame(window, screen);
+            phone.frame(screen);
         }
         assertTrue(ejected.hasEnded());
         assertEquals(-50, (int) ReflectionHelpers.getField(shell, "mGunX"));
@@ -70,8 +61,8 @@ public class RedrawTest {
         ShadowLooper.idleMainLooper();
         assertTrue(shell.isDirty());
 
-        frame(window, screen);
-        frame(window, screen);
+        phone.frame(screen);
+        phone.frame(screen);
         assertNotSame(ejected, shell.animation);
         assertEquals(shell.xx, (int) ReflectionHelpers.getField(shell, "mGunX"));
 

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +12,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts SchottGunn as the phone would, from the manifest with Mystatus as its Application, and
@@ -30,8 +28,7 @@ public class Start {
         Bitmap screen = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
         ShadowChoreographer.setPaused(true);
         for (int frame = 0; frame < 3; frame++) {
-            window.draw(new Canvas(screen));
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+            phone.frame(new Canvas(screen));
         }
         try (FileOutputStream png = new FileOutputStream("target/schottgunn.png")) {
             screen.compress(Bitmap.CompressFormat.PNG, 100, png);
