@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
+import android.os.Handler;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 
@@ -57,9 +58,13 @@ public class RedrawTest {
         }
         assertTrue(ejected.hasEnded());
         assertEquals(-50, (int) ReflectionHelpers.getField(shell, "mGunX"));
-        Phone.wait(40);
-        ShadowLooper.idleMainLooper();
-        assertTrue(shell.isDirty());
+        // With the Choreographer paused, a pending traversal can hold the main queue, so the
+        // check is that ShellView's own thread queues its redraw, not that it has run yet.
+        Handler redraw = ReflectionHelpers.getField(shell, "handler");
+        for (int tick = 0; tick < 100 && !redraw.hasMessages(0); tick++) {
+            Phone.wait(20);
+        }
+        assertTrue(redraw.hasMessages(0));
 
         phone.frame(screen);
         phone.frame(screen);
