@@ -348,14 +348,14 @@ public class GraphView extends View implements Runnable
      */
     public void run() {
         // Posts a redraw about 50 times a second (every 20 ms) so the handler can clear the fire
-        // flag. This loop never exits, and an interrupt is only logged.
-        while (true) {
+        // flag. The loop ends on pause, which interrupts it.
+        while (!mPaused) {
             handler.sendEmptyMessage(0);
             try {
 				Thread.sleep(20);
 			
 			} catch (InterruptedException e) {
-				e.printStackTrace();
+				return;
 			}
         }
     }
@@ -591,6 +591,8 @@ public class GraphView extends View implements Runnable
     public void pause()
     {
         mPaused = true;
+        mThread.interrupt();
+        mMP.release();
         setKeepScreenOn(mKeepScreenOn);
         mSensorManager.unregisterListener(mListener);
     }
@@ -599,6 +601,9 @@ public class GraphView extends View implements Runnable
     {
         /* Re-activate sensor listener */
         mPaused = false;
+        mMP = new MediaPlayer();
+        mThread = new Thread(this);
+        mThread.start();
         setKeepScreenOn(true);
         // Registers the listener whatever the first-run or instructions state.
         mSensorManager.registerListener(mListener,

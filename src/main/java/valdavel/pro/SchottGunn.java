@@ -100,6 +100,7 @@ public class SchottGunn extends Activity {
 	@Override
 	protected void onPause() {
 		mGraphView.pause();
+		mShellView.pause();
 		
 		super.onPause();
 	}
@@ -108,11 +109,13 @@ public class SchottGunn extends Activity {
 	protected void onResume() {
 		super.onResume();
 		
-		// The first onResume is skipped because the GraphView constructor has already registered
-		// the sensor listener. Later resumes re-register it after pause removed it.
+		// The first onResume is skipped because the view constructors have already registered
+		// the sensor listener and started the redraw threads. Later resumes start them again
+		// after pause stopped them.
 		if (mResumed)
         {
             mGraphView.resume();
+            mShellView.resume();
         }
         mResumed = true;
 	}

@@ -132,16 +132,16 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
     
     public void run() {
     	
-    	 while (true) {
+    	 while (!mPaused) {
           
-				// The loop never ends. The handler was created while the view was constructed, so
+				// The loop ends on pause. The handler was created while the view was constructed, so
 				// invalidate() runs on that thread's looper, about 50 times a second.
 				handler.sendEmptyMessage(0);
 					try {
 						//睡眠20毫秒
 						Thread.sleep(20);
 					} catch (InterruptedException e) {
-						e.printStackTrace();
+						return;
 					}
     	 }
     	
@@ -261,10 +261,15 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
     
     public void pause() {
         mPaused = true;
+        mThread.interrupt();
+        mMP.release();
     }
 
     public void resume() {
         mPaused = false;
+        mMP = new MediaPlayer();
+        mThread = new Thread(this);
+        mThread.start();
     }
     
     private void initSounds() {

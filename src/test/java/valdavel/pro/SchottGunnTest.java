@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SchottGunnTest {
@@ -80,14 +82,23 @@ public class SchottGunnTest {
     }
 
     @Test
-    public void pauseStopsSensorsAndResumeStartsThem() {
+    public void pauseStopsSensorsAndRedrawThreadsAndResumeStartsThem() throws Exception {
         Phone phone = new Phone();
+        View[] views = { phone.gun(), phone.shellView() };
         assertEquals(1, shadowOf(phone.sensors).getListeners().size());
 
         phone.controller.pause();
         assertTrue(shadowOf(phone.sensors).getListeners().isEmpty());
+        for (View view : views) {
+            Thread redraw = ReflectionHelpers.getField(view, "mThread");
+            redraw.join(1000);
+            assertFalse(redraw.isAlive());
+        }
 
         phone.controller.resume();
         assertEquals(1, shadowOf(phone.sensors).getListeners().size());
+        for (View view : views) {
+            assertTrue(((Thread) ReflectionHelpers.getField(view, "mThread")).isAlive());
+        }
     }
 }
