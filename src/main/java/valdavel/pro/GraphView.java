@@ -154,7 +154,7 @@ public class GraphView extends View implements Runnable
                     mState = STATE_PUMP1;
                     // Publishes status 1 through the shared static in Mystatus, as a shot also
                     // does.
-                    Mystatus.setSomeVariable(1);
+                    Mystatus.setFireStatus(1);
                     invalidate();
                     // Restarting the clock means the second stroke must wait at least another 200
                     // ms.
@@ -187,7 +187,7 @@ public class GraphView extends View implements Runnable
                     if (mState == STATE_PUMP2)
                     {
                     	bfire = true;
-                    	Mystatus.setSomeVariable(1);
+                    	Mystatus.setFireStatus(1);
                         startAnimation(AnimationUtils.loadAnimation(
                             mContext, R.anim.shake_y));
                         fireTime =System.currentTimeMillis();
@@ -406,7 +406,7 @@ public class GraphView extends View implements Runnable
                 if (mState == STATE_PUMP2)
                 {
                 	bfire = true;
-                	Mystatus.setSomeVariable(1);
+                	Mystatus.setFireStatus(1);
                 	 fireTime = System.currentTimeMillis();
                     startAnimation(AnimationUtils.loadAnimation(
                             mContext, R.anim.shake_y));

@@ -10,14 +10,14 @@ public class  Mystatus extends Application
 	  */
 	 public static int  firestatus = -2;
      //获得当前firestatus的值
-     public static int  getdownloadstatus()
+     public static int  getFireStatus()
      {
          return firestatus;
      }
      //设置firestatus的数值
-     public static void setSomeVariable(int someVariable)
+     public static void setFireStatus(int status)
      {
-    	 firestatus=someVariable;
+    	 firestatus=status;
     	 Log.d("Tg-downloadstatus", String.valueOf(firestatus));
      }
 }

@@ -70,7 +70,7 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
     public void onAnimationEnd(Animation myanimation){
     	mGunX = -50;
     	mGunY = -50;
-		Mystatus.setSomeVariable(-1);
+		Mystatus.setFireStatus(-1);
 	}
 	public void onAnimationRepeat(Animation mynimation){
 		
@@ -176,12 +176,12 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
         	if((System.currentTimeMillis()-mBeginTime)>=2000){
             	mGunX = -50;
             	mGunY = -50;
-            	Mystatus.setSomeVariable(-1);;
+            	Mystatus.setFireStatus(-1);
             }
 
             // A status of -1 starts a new animation. Both onAnimationEnd and the timeout above set
             // the status back to -1.
-            if(Mystatus.getdownloadstatus()==-1){
+            if(Mystatus.getFireStatus()==-1){
             	
 
             	    if(mLefty){

@@ -36,7 +36,7 @@ public class GunTest {
 
         phone.accelerate(0, 5);
         assertTrue(sounds.wasResourcePlayed(R.raw.pump1));
-        assertEquals(1, Mystatus.getdownloadstatus());
+        assertEquals(1, Mystatus.getFireStatus());
         Phone.wait(200);
         phone.accelerate(0, -5);
         assertTrue(sounds.wasResourcePlayed(R.raw.pump2));

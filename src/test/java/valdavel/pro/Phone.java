@@ -31,7 +31,7 @@ class Phone {
     Phone() {
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION));
-        Mystatus.setSomeVariable(-2);
+        Mystatus.setFireStatus(-2);
         controller = Robolectric.buildActivity(SchottGunn.class).setup();
         activity = controller.get();
     }

@@ -52,8 +52,8 @@ public class RedrawTest {
         assertEquals(shell.xx, (int) ReflectionHelpers.getField(shell, "mGunX"));
 
         stroke.run();
-        assertEquals(1, Mystatus.getdownloadstatus());
-        for (int frame = 0; frame < 120 && Mystatus.getdownloadstatus() != -1; frame++) {
+        assertEquals(1, Mystatus.getFireStatus());
+        for (int frame = 0; frame < 120 && Mystatus.getFireStatus() != -1; frame++) {
             phone.frame(screen);
         }
         assertTrue(ejected.hasEnded());
