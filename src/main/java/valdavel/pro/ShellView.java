@@ -60,16 +60,16 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
     private boolean mKeepScreenOn = true;
     private boolean mLoopStrings = true;
     private int mSenseOffset = 4;
-    private int mGunX  = -50;
-    private int mGunY  = -50;
+    private int mShellX  = -50;
+    private int mShellY  = -50;
     private int mPumpOffset = 0;
     private int mState = STATE_IDLE;
     private boolean mFirstRun = true;
     private boolean mVibrate=true;
     private Vibrator mVibrator;
     public void onAnimationEnd(Animation myanimation){
-    	mGunX = -50;
-    	mGunY = -50;
+    	mShellX = -50;
+    	mShellY = -50;
 		Mystatus.setFireStatus(-1);
 	}
 	public void onAnimationRepeat(Animation mynimation){
@@ -79,8 +79,8 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
 	}
 	
 	public void onAnimationStart(Animation myanimation){
-		mGunX = xx;
-    	mGunY = yy;
+		mShellX = mStartX;
+    	mShellY = mStartY;
 	}
     private boolean mShowBG = true;
     private boolean mShowInstructions = false;
@@ -89,8 +89,8 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
     private Vector<Float> mAccelerations = new Vector<Float>();
     Context mContext;
     protected Animation animation;
-    int xx;
-    int yy;
+    int mStartX;
+    int mStartY;
     long mBeginTime;//Animation起始时间
     public ShellView(Context context) {
         super(context);
@@ -108,9 +108,10 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
         // onDraw draws nothing until this runs, because mShell is also only decoded here.
         mBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.RGB_565);
         mCanvas.setBitmap(mBitmap);
-        // The start point is offset from the centre, e.g. a 480x800 view gives xx=230, yy=383.
-        xx=w/2-10;
-        yy=h/2-17;
+        // The start point is offset from the centre, e.g. a 480x800 view gives mStartX=230,
+        // mStartY=383.
+        mStartX=w/2-10;
+        mStartY=h/2-17;
         mShell = BitmapFactory.decodeResource(getResources(), R.drawable.shell);
         mWidth = mShell.getWidth();
         mHeight = mShell.getHeight();
@@ -174,8 +175,8 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
         	// shell is parked off-screen 2000 ms after the last animation started, even if
         	// onAnimationEnd has not fired.
         	if((System.currentTimeMillis()-mBeginTime)>=2000){
-            	mGunX = -50;
-            	mGunY = -50;
+            	mShellX = -50;
+            	mShellY = -50;
             	Mystatus.setFireStatus(-1);
             }
 
@@ -218,10 +219,10 @@ public class ShellView extends View implements Runnable,Animation.AnimationListe
             Matrix m = new Matrix();
             m.reset();
             if (mLefty) {
-                m.postTranslate(mGunX, mGunY);
+                m.postTranslate(mShellX, mShellY);
             }else{
              	
-            	m.postTranslate(mGunX, mGunY);
+            	m.postTranslate(mShellX, mShellY);
             	
             }
             canvas.drawBitmap(mShell, m, mPaint);

@@ -49,7 +49,7 @@ public class RedrawTest {
         phone.frame(screen);
         phone.frame(screen);
         Animation ejected = shell.animation;
-        assertEquals(shell.xx, (int) ReflectionHelpers.getField(shell, "mGunX"));
+        assertEquals(shell.mStartX, (int) ReflectionHelpers.getField(shell, "mShellX"));
 
         stroke.run();
         assertEquals(1, Mystatus.getFireStatus());
@@ -57,7 +57,7 @@ public class RedrawTest {
             phone.frame(screen);
         }
         assertTrue(ejected.hasEnded());
-        assertEquals(-50, (int) ReflectionHelpers.getField(shell, "mGunX"));
+        assertEquals(-50, (int) ReflectionHelpers.getField(shell, "mShellX"));
         // With the Choreographer paused, a pending traversal can hold the main queue, so the
         // check is that ShellView's own thread queues its redraw, not that it has run yet.
         Handler redraw = ReflectionHelpers.getField(shell, "handler");
@@ -69,7 +69,7 @@ public class RedrawTest {
         phone.frame(screen);
         phone.frame(screen);
         assertNotSame(ejected, shell.animation);
-        assertEquals(shell.xx, (int) ReflectionHelpers.getField(shell, "mGunX"));
+        assertEquals(shell.mStartX, (int) ReflectionHelpers.getField(shell, "mShellX"));
 
         Transformation end = new Transformation();
         ejected.getTransformation(ejected.getStartTime() + ejected.getDuration(), end);
