@@ -213,8 +213,8 @@ public class GraphView extends View implements Runnable
  
                 // This is the gravity share along each axis, negated so that adding it cancels
                 // gravity. For example, a pitch of 30 degrees gives -9.80665 * 0.5 = about -4.90.
-                mGravity[0] =  -((float)(9.80665f*Math.sin(roll)));
-                mGravity[1] =  -((float)(9.80665f*Math.sin(pitch)));
+                mGravity[0] =  -(float) (SensorManager.STANDARD_GRAVITY * Math.sin(roll));
+                mGravity[1] =  -(float) (SensorManager.STANDARD_GRAVITY * Math.sin(pitch));
                }
         }
         
