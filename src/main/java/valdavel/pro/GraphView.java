@@ -194,8 +194,7 @@ public class GraphView extends View implements Runnable
                         Random rand = new Random();
                         // nextFloat is in [0, 1), so the playback rate falls in [0.85, 1.10) and
                         // each shot sounds slightly different.
-                        float tmp = rand.nextFloat()*0.25f;
-                        mSoundPool.play(mShot, 1.5f, 1.5f, 0, 0, 0.85f + tmp);
+                        mSoundPool.play(mShot, 1.5f, 1.5f, 0, 0, 0.85f + rand.nextFloat()*0.25f);
                         if(mVibrate) mVibrator.vibrate(250);
                         mState = STATE_IDLE;
                         invalidate();
@@ -411,8 +410,7 @@ public class GraphView extends View implements Runnable
                     startAnimation(AnimationUtils.loadAnimation(
                             mContext, R.anim.shake_y));
                     Random rand = new Random();
-                    float tmp = rand.nextFloat()*0.25f;
-                    mSoundPool.play(mShot, 1.0f, 1.0f, 0, 0, 0.85f + tmp);
+                    mSoundPool.play(mShot, 1.0f, 1.0f, 0, 0, 0.85f + rand.nextFloat()*0.25f);
                     if (mVibrate)
                     {
                         mVibrator.vibrate(250);
