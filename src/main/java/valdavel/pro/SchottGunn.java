@@ -154,8 +154,7 @@ public class SchottGunn extends Activity {
         super.onKeyDown(keyCode, event);
         if (event.getAction() == KeyEvent.ACTION_DOWN)
         {
-            int action = event.getKeyCode();
-            switch (action)
+            switch (event.getKeyCode())
             {
             // Adjusts the music stream, the stream the SoundPool plays on.
             case KeyEvent.KEYCODE_VOLUME_UP:
