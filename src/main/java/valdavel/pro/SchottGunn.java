@@ -205,7 +205,7 @@ public class SchottGunn extends Activity {
                 // The listener is attached after setProgress, so setting the initial value does
                 // not call back into setSenseOffset.
                 SeekBar sb = (SeekBar) dv.findViewById(R.id.sensitivity);
-                ((SeekBar)dv.findViewById(R.id.sensitivity)).setProgress(sensitivity);
+                sb.setProgress(sensitivity);
                 sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
                 	public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
                 	{
